@@ -16,7 +16,7 @@ import java.util.List;
 
 public class Updater {
 
-    private static final String GITHUB_API_URL = "https://api.github.com/repos/example-owner/modConnector/contents/mods";
+    private static final String GITHUB_API_URL = System.getProperty("github.api.url", "https://api.github.com") + "/repos/example-owner/modConnector/contents/mods";
     private static final Path MINECRAFT_MODS_FOLDER = Paths.get(System.getProperty("user.dir"), "mods");
     private static final Path VERSION_FILE = Paths.get(System.getProperty("user.dir"), "current_version.txt");
     private static final String CONNECTOR_PREFIX = "!connector_";
@@ -179,7 +179,7 @@ public class Updater {
         System.out.println("Fetching remote version...");
         HttpClient httpClient = HttpClient.newHttpClient();
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("https://raw.githubusercontent.com/example-owner/modConnector/main/ver.txt"))
+                .uri(URI.create(System.getProperty("github.raw.url", "https://raw.githubusercontent.com") + "/example-owner/modConnector/main/ver.txt"))
                 .build();
         try {
             HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
