@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -46,17 +45,15 @@ public class GitHubStandIn {
     }
 
     private static String listing(Path repo, String folder, String rawBase) throws IOException {
-        List<Path> entries;
         try (Stream<Path> stream = Files.list(repo.resolve(folder))) {
-            entries = stream.sorted().collect(Collectors.toList());
+            return stream.sorted().map(entry -> {
+                String entryPath = repo.relativize(entry).toString();
+                boolean dir = Files.isDirectory(entry);
+                return "{\"name\":\"" + entry.getFileName() + "\",\"path\":\"" + entryPath
+                        + "\",\"type\":\"" + (dir ? "dir" : "file") + "\",\"download_url\":"
+                        + (dir ? "null" : "\"" + rawBase + entryPath + "\"") + "}";
+            }).collect(Collectors.joining(",", "[", "]"));
         }
-        return entries.stream().map(entry -> {
-            String entryPath = repo.relativize(entry).toString();
-            boolean dir = Files.isDirectory(entry);
-            return "{\"name\":\"" + entry.getFileName() + "\",\"path\":\"" + entryPath
-                    + "\",\"type\":\"" + (dir ? "dir" : "file") + "\",\"download_url\":"
-                    + (dir ? "null" : "\"" + rawBase + entryPath + "\"") + "}";
-        }).collect(Collectors.joining(",", "[", "]"));
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
