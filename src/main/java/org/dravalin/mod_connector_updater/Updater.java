@@ -66,7 +66,8 @@ public class Updater {
         String processName = "javaw.exe"; // On Windows, Minecraft runs as javaw.exe
 
         try {
-            Process process = Runtime.getRuntime().exec("tasklist");
+            // Leave out this updater's own process, which runs as javaw.exe when its jar is double-clicked
+            Process process = Runtime.getRuntime().exec(new String[] {"tasklist", "/FI", "PID ne " + ProcessHandle.current().pid()});
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -158,6 +159,7 @@ public class Updater {
         HttpResponse<Path> response = httpClient.send(request, HttpResponse.BodyHandlers.ofFile(savePath));
 
         if (response.statusCode() != 200) {
+            Files.deleteIfExists(savePath); // The error body was saved in place of the mod
             throw new IOException("Failed to download file from: " + url);
         }
         System.out.println("Downloaded: " + savePath.getFileName());

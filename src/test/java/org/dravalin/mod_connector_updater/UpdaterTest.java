@@ -8,11 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
@@ -61,6 +61,16 @@ class UpdaterTest {
     }
 
     @Test
+    void dropsAModThatFailsToDownload() throws Exception {
+        Files.createDirectories(game.resolve("mods"));
+        Files.createDirectories(repo.resolve("mods"));
+        Files.createSymbolicLink(repo.resolve("mods/gone.jar"), repo.resolve("missing"));
+
+        assertTrue(runUpdater().contains("Failed to update mods."));
+        assertFalse(Files.exists(game.resolve("mods/!connector_gone.jar")));
+    }
+
+    @Test
     void waitsForTheGameToClose() throws Exception {
         Files.createDirectories(game.resolve("mods"));
         Path javaw = Files.createSymbolicLink(repo.resolve("javaw.exe"), Paths.get("/bin/sleep"));
@@ -74,18 +84,32 @@ class UpdaterTest {
         assertFalse(output.contains("tasklist"));
     }
 
+    @Test
+    void doesNotWaitForItselfRunningAsJavaw() throws Exception {
+        Files.createDirectories(game.resolve("mods"));
+        Path javaw = Files.createSymbolicLink(repo.resolve("javaw.exe"), Paths.get(JAVA));
+
+        assertTrue(runUpdater(javaw.toString()).contains("Minecraft has exited. Proceeding with updates..."));
+    }
+
     private String runUpdater() throws IOException, InterruptedException {
+        return runUpdater(JAVA);
+    }
+
+    private String runUpdater(String java) throws IOException, InterruptedException {
         Process standIn = new ProcessBuilder(JAVA, "stubs/GitHubStandIn.java", repo.toString(), "0").start();
         try {
             String listening = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
             String host = "http://127.0.0.1:" + listening.substring(listening.lastIndexOf(' ') + 1);
-            ProcessBuilder updater = new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"),
+            ProcessBuilder updater = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                     "-Dgithub.api.url=" + host, "-Dgithub.raw.url=" + host, Updater.class.getName())
-                    .directory(game.toFile()).redirectErrorStream(true);
+                    .directory(game.toFile()).redirectErrorStream(true).redirectOutput(repo.resolve("updater.log").toFile());
             updater.environment().put("PATH", STUBS + ":" + System.getenv("PATH"));
             Process process = updater.start();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            process.waitFor();
+            boolean finished = process.waitFor(30, TimeUnit.SECONDS);
+            process.destroyForcibly();
+            String output = Files.readString(repo.resolve("updater.log"));
+            assertTrue(finished, output);
             return output;
         } finally {
             standIn.destroy();
