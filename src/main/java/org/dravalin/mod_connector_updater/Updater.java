@@ -91,7 +91,7 @@ public class Updater {
         // Get a DirectoryStream and ensure it is closed automatically
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(MINECRAFT_MODS_FOLDER, "*.jar")) {
             for (Path file : stream) {
-                if (file.getFileName().toString().startsWith("!connector_")) {
+                if (file.getFileName().toString().startsWith(CONNECTOR_PREFIX)) {
                     Files.deleteIfExists(file);
                     System.out.println("Deleted managed mod: " + file.getFileName());
                 }
