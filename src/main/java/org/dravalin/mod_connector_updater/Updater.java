@@ -118,8 +118,7 @@ public class Updater {
         }
 
         // Parse the response
-        String responseBody = response.body();
-        String[] entries = responseBody.split("\\},\\{");
+        String[] entries = response.body().split("\\},\\{");
 
         for (String entry : entries) {
             String fileName = extractValue(entry, "\"name\":\"");
